@@ -35,7 +35,7 @@ trait WideTable {
           tableField.name -> col(tableField.name).cast(tableField.dataType)
       }
 
-      if (different.nonEmpty) defaultEmbrace.toDF.withColumns(different) else defaultEmbrace.toDF
+      if (different.nonEmpty) defaultEmbrace.toDF.withColumns(different: _*) else defaultEmbrace.toDF
     }
 
     def writeTable(location: String, writeMode: String = "partition", partitions: Seq[String] = Nil,
