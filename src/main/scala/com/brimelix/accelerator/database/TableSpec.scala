@@ -39,8 +39,7 @@ class TableSpec[T <: Table[T]: Encoder: u.TypeTag] {
     Option(db).getOrElse(new Database[T]("default"))
 
   def reader(implicit tr: TableReader[T] = null): TableReader[T] =
-    // The reader always gets the default spec, not this instance.
-    Option(tr).getOrElse(new TableReader[T]()(implicitly[Encoder[T]], implicitly[u.TypeTag[T]], TableSpec.defaultSpec[T]))
+    Option(tr).getOrElse(new TableReader[T]()(implicitly[Encoder[T]], implicitly[u.TypeTag[T]], this))
 
   def partitioning(implicit
       p: Partitioning[T] = null
