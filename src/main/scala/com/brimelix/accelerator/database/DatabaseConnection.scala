@@ -73,6 +73,7 @@ class DatabaseConnection(url: String,  username: String, password: String, drive
    */
   def read(dbtable: String, partitionColumn:String, lowerBound:String, upperBound:String, numPartitions:Int):Dataset[Row] = {
     spark.read.format("jdbc")
+      .options(properties.asScala)
       .option("url", url)
       .option("dbtable", dbtable)
       .option("partitionColumn", partitionColumn)
