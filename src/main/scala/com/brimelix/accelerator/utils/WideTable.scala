@@ -30,7 +30,7 @@ trait WideTable {
       val dsSchema = ds.schema.map(e => (e.name, e.dataType)).toMap
 
       // Only columns present in both schemas with different types are recast to the table's type.
-      val different = spk.table(tableName).schema.collect {
+      val different = (if (spk.catalog.tableExists(tableName)) spk.table(tableName).schema else Nil).collect {
         case tableField if dsSchema.contains(tableField.name) && tableField.dataType != dsSchema(tableField.name) =>
           tableField.name -> col(tableField.name).cast(tableField.dataType)
       }
