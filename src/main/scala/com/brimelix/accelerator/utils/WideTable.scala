@@ -26,11 +26,12 @@ trait WideTable {
 
     def embraceFrom(tableName: String): DataFrame = {
       val spk = ds.sparkSession
-      val defaultEmbrace = if (spk.catalog.tableExists(tableName)) ds.embrace(tableName) else ds
+      val tableExists = spk.catalog.tableExists(tableName)
+      val defaultEmbrace = if (tableExists) ds.embrace(tableName) else ds
       val dsSchema = ds.schema.map(e => (e.name, e.dataType)).toMap
 
       // Only columns present in both schemas with different types are recast to the table's type.
-      val different = (if (spk.catalog.tableExists(tableName)) spk.table(tableName).schema else Nil).collect {
+      val different = (if (tableExists) spk.table(tableName).schema else Nil).collect {
         case tableField if dsSchema.contains(tableField.name) && tableField.dataType != dsSchema(tableField.name) =>
           tableField.name -> col(tableField.name).cast(tableField.dataType)
       }
