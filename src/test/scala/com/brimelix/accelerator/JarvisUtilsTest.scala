@@ -42,6 +42,7 @@ class JarvisUtilsTest {
     people.toDS().writer.createOrReplace()
     implicit val reader: TableReader[Person] = new TableReader[Person]
     assertEquals(3, spark.readTable[Person]("default").count())
+    assertEquals(3, spark.readTable[Person]().count())
     assertEquals(Seq(people(1)), spark.readTable[Person]("default", DataRange("name", "bob", "bob")).collect().toSeq)
     assertEquals(2, spark.readData("default.person", DataRange("id", 1, 2)).count())
     assertThrows(classOf[IllegalArgumentException], () => spark.readData(null))

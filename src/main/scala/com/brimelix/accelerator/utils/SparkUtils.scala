@@ -11,7 +11,7 @@ object SparkUtils {
 
   implicit class SparkFunctions(private val spk: SparkSession) {
 
-    def readTable[T <: Table[T] : Encoder : TypeTag](dataBase: String = null, dataRange: DataRange[T] = null)
+    def readTable[T <: Table[T] : Encoder : TypeTag](dataBase: String = "default", dataRange: DataRange[T] = null)
                                                     (implicit reader: TableReader[T],
                                                      db: Database[T] = new Database[T](dataBase)): Dataset[T] = {
       val defaultRead = reader.read(spk)
