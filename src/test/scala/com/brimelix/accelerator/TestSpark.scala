@@ -15,7 +15,7 @@ object TestSpark {
     .config("spark.ui.enabled", "false")
     .config("spark.log.level", "WARN")
     .config("spark.sql.shuffle.partitions", "2")
-    .config("spark.sql.warehouse.dir", new File("target/warehouse").getAbsolutePath)
+    .config("spark.sql.warehouse.dir", new File("warehouse").getAbsolutePath)
     .config(
       "spark.sql.extensions",
       "org.apache.iceberg.spark.extensions.IcebergSparkSessionExtensions,io.delta.sql.DeltaSparkSessionExtension"
@@ -23,7 +23,7 @@ object TestSpark {
     .config("spark.sql.catalog.spark_catalog", "org.apache.spark.sql.delta.catalog.DeltaCatalog")
     .config("spark.sql.catalog.lake", "org.apache.iceberg.spark.SparkCatalog")
     .config("spark.sql.catalog.lake.type", "hadoop")
-    .config("spark.sql.catalog.lake.warehouse", new File("target/lake").getAbsolutePath)
+    .config("spark.sql.catalog.lake.warehouse", new File("lake").getAbsolutePath)
     .config("spark.sql.defaultCatalog", "lake")
     .getOrCreate()
 }

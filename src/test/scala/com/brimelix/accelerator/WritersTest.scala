@@ -40,7 +40,7 @@ class WritersTest extends WideTable {
     assertEquals(Seq(Row(3, "c")), rows(table))
     assertThrows(classOf[IllegalArgumentException], () => Spark2Writer(data(), table).overWritePartition())
 
-    val path = new File("target/replace_where").getAbsolutePath
+    val path = new File("replace_where").getAbsolutePath
     data((1, "a"), (2, "b")).write.format("delta").mode("overwrite").save(path)
     Spark2Writer(data((3, "a")), path).replaceWhere("part = 'a'")
     assertEquals(Seq(Row(2, "b"), Row(3, "a")), spark.read.format("delta").load(path).orderBy("id").collect().toSeq)
@@ -65,6 +65,10 @@ class WritersTest extends WideTable {
     assertEquals(Seq(Row(2, "b"), Row(4, "a")), rows(table))
     data((5, "c")).writeTable(table, "overwrite")
     assertEquals(Seq(Row(5, "c")), rows(table))
+    // Any other mode is a replaceWhere condition on the Delta data at the table's name, as a path.
+    data((1, "A"), (2, "B")).write.format("delta").mode("overwrite").save(table)
+    data((3, "A")).writeTable(table, "part = 'A'")
+    assertEquals(Seq(Row(2, "B"), Row(3, "A")), spark.read.format("delta").load(table).orderBy("id").collect().toSeq)
     assertThrows(classOf[IllegalArgumentException],
       () => data().writeTable(table, options = Map("replaceWhere" -> "true")))
   }

@@ -56,9 +56,9 @@ trait WideTable {
         mode match {
           case null | "append" | "" => writer.append()
           case "partition" => writer.overWritePartition()
-          // Any other mode string is used as a replaceWhere condition, and this path always uses
-          // Spark2Writer whatever the Spark version.
-          case condition => new Spark2Writer(ds, location, partitions, options).replaceWhere(condition)
+          // Any other mode string is used, as given, as a replaceWhere condition, and this path always
+          // uses Spark2Writer whatever the Spark version.
+          case _ => new Spark2Writer(ds, location, partitions, options).replaceWhere(writeMode)
         }
       } else {
         writer.overWrite()
