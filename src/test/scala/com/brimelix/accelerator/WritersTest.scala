@@ -17,6 +17,8 @@ class WritersTest extends WideTable {
 
   private def rows(table: String) = spark.table(table).orderBy("id").collect().toSeq
 
+  private def deltaRows(path: String) = spark.read.format("delta").load(path).orderBy("id").collect().toSeq
+
   /** Table wide: nullable id, part and score, partitioned by part, holding (1, a, 1.0). */
   private def createWide(): Unit =
     Seq((Option(1), "a", Option(1.0))).toDF("id", "part", "score").writeTable(wide, "overwrite", Seq("part"))
@@ -43,7 +45,7 @@ class WritersTest extends WideTable {
     val path = new File("replace_where").getAbsolutePath
     data((1, "a"), (2, "b")).write.format("delta").mode("overwrite").save(path)
     Spark2Writer(data((3, "a")), path).replaceWhere("part = 'a'")
-    assertEquals(Seq(Row(2, "b"), Row(3, "a")), spark.read.format("delta").load(path).orderBy("id").collect().toSeq)
+    assertEquals(Seq(Row(2, "b"), Row(3, "a")), deltaRows(path))
   }
 
   @Test def embraceFitsDataToTable(): Unit = {
@@ -68,7 +70,7 @@ class WritersTest extends WideTable {
     // Any other mode is a replaceWhere condition on the Delta data at the table's name, as a path.
     data((1, "A"), (2, "B")).write.format("delta").mode("overwrite").save(table)
     data((3, "A")).writeTable(table, "part = 'A'")
-    assertEquals(Seq(Row(2, "B"), Row(3, "A")), spark.read.format("delta").load(table).orderBy("id").collect().toSeq)
+    assertEquals(Seq(Row(2, "B"), Row(3, "A")), deltaRows(table))
     assertThrows(classOf[IllegalArgumentException],
       () => data().writeTable(table, options = Map("replaceWhere" -> "true")))
   }
