@@ -17,7 +17,7 @@ final class EnrichedDataset[T](private val ds: Dataset[T]) extends AnyVal {
   def embrace[U: Encoder: TypeTag]: Dataset[U] = {
     // Case-insensitive match: a column "ID" satisfies field "id" and is not added.
     val source = ds.columns.map(_.toLowerCase).toSet
-    val des = schemaOf[U]
+    val missingFields = schemaOf[U]
       .collect {
         case StructField(n, t, nl, _) if !source.contains(n.toLowerCase) =>
           if (!nl) {
@@ -27,9 +27,9 @@ final class EnrichedDataset[T](private val ds: Dataset[T]) extends AnyVal {
           }
           (n, t)
       }
-    (if (des.nonEmpty) {
+    (if (missingFields.nonEmpty) {
        // Null literals are cast to each field's type, so cast[U] finds matching column types.
-       ds.withColumns(des.map(c => (c._1, lit(null).cast(c._2))): _*)
+       ds.withColumns(missingFields.map(c => (c._1, lit(null).cast(c._2))): _*)
      } else {
        ds
      }).cast[U]
