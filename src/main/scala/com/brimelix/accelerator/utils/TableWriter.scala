@@ -39,7 +39,7 @@ case class Spark2Writer(
       .format("delta")
       .option("replaceWhere", replace)
       .mode("overwrite")
-      .save(destination);
+      .save(destination)
 }
 
 case class Spark3Writer(
